@@ -115,13 +115,13 @@ public class ApptimizeTest {
 		server.failUploads = true;
 		assertEquals("2.5", Apptimize.getExperimentString("price", "none"));
 		Apptimize.goalAchieved("signup");
+		await("{'type':'participation','name':'price','variant':'cheap'");
 		await("'goal','name':'signup'");
 		server.printed.clear();
 		server.failUploads = false;
 		Apptimize.metricAchieved("tap");
 		Apptimize.setMetric("spent", 2);
 		Apptimize.addToMetric("spent", 3);
-		await("{'type':'participation','name':'price','variant':'cheap'");
 		await("'goal','name':'signup'");
 		await("'goal','name':'tap'");
 		await("'metric','name':'spent','value':2,");

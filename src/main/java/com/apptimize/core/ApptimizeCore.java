@@ -55,8 +55,9 @@ public class ApptimizeCore {
 	public static int getControllerSetting(Properties properties) throws ConfigException {
 		String interval = properties.getProperty("refresh_interval_seconds", "60");
 		try {
-			if (Integer.parseInt(interval) > 0) {
-				return Integer.parseInt(interval);
+			int seconds = Integer.parseInt(interval);
+			if (seconds > 0) {
+				return seconds;
 			}
 		} catch (NumberFormatException e) {
 		}
