@@ -46,10 +46,13 @@ public class ExperimentRepository {
 		}
 	}
 
-	private static JSONObject find(JSONArray variants, String variantName) {
-		for (int i = 0; i < variants.length(); i++) {
-			if (variants.optJSONObject(i).optString("name").equals(variantName)) {
-				return variants.optJSONObject(i);
+	/**
+	 * @return the experiment or variant of that name, or null
+	 */
+	private static JSONObject find(JSONArray named, String name) {
+		for (int i = 0; i < named.length(); i++) {
+			if (named.optJSONObject(i).optString("name").equals(name)) {
+				return named.optJSONObject(i);
 			}
 		}
 		return null;
