@@ -503,8 +503,9 @@ public class Apptimize {
 			// A missing file is not an error. The returned Properties is empty and the built-in
 			// defaults apply.
 			if (Arrays.asList(assets.list("")).contains("apptimize.properties")) {
-				InputStream propertiesStream = assets.open("apptimize.properties");
-				ret.load(propertiesStream);
+				try (InputStream propertiesStream = assets.open("apptimize.properties")) {
+					ret.load(propertiesStream);
+				}
 			}
 		} catch (IOException e) {
 			Log.e(logTag, "Exception when loading apptimize.properties", e);
