@@ -81,12 +81,12 @@ public class Apptimize {
 	 * Apptimize must be set up before you can run experiments.
 	 *
 	 * @param activity        An {@link Activity} of the app.
-	 * @param aaplicationKey  A string representing the application key.
+	 * @param applicationKey   A string representing the application key.
 	 */
-	public static void setup(final Activity activity, final String aaplicationKey) {
+	public static void setup(final Activity activity, final String applicationKey) {
 		// Delegates with the activity's Application, so the core is tied to the application rather
 		// than to one activity.
-		setup(activity.getApplication(), aaplicationKey);
+		setup(activity.getApplication(), applicationKey);
 	}
 
 	/**
