@@ -142,9 +142,7 @@ public class Apptimize {
 								}
 								String nextEndpoint = Logger.selectEndpoint(urls);
 
-								MetadataCache metadataCache;
-
-								metadataCache = new MetadataCache();
+								MetadataCache metadataCache = new MetadataCache();
 
 								EventStore eventStore = new EventStore();
 
